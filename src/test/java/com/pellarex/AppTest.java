@@ -12,8 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.pellarex.api.ApiClient;
 import com.pellarex.model.LoginResponse;
 import com.pellarex.model.RegisterRequest;
@@ -21,6 +22,7 @@ import com.pellarex.stub.Backend;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
@@ -62,6 +64,45 @@ public abstract class AppTest {
 
     protected static String bearer() {
         return "Bearer " + context().getSharedPreferences("pet_prefs", Context.MODE_PRIVATE).getString("access_token", "");
+    }
+
+    protected static void useToken(String bearer) {
+        context().getSharedPreferences("pet_prefs", Context.MODE_PRIVATE).edit()
+                .putString("access_token", bearer.substring(7)).commit();
+    }
+
+    /** Adopts a pet of the type through the app's API and returns its id. */
+    protected static int adopt(String name, int type) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("name", name);
+        body.addProperty("pet_type", type);
+        return ApiClient.getApiService().adoptPet(bearer(), body).execute().body().getId();
+    }
+
+    protected static void buy(int foodId, int times) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("food_id", foodId);
+        for (int i = 0; i < times; i++) assertTrue(ApiClient.getApiService().buyFood(bearer(), body).execute().isSuccessful());
+    }
+
+    /** The row the list's own adapter binds at pos. */
+    protected static View row(RecyclerView rv, int pos) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(pos));
+        a.bindViewHolder(h, pos);
+        return h.itemView;
+    }
+
+    /** The first view of the class below root. */
+    protected static <T extends View> T first(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = first(((ViewGroup) root).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
 import com.pellarex.AppTest;
 import com.pellarex.R;
 import com.pellarex.api.ApiClient;
@@ -39,13 +38,6 @@ public class HomeTest extends AppTest {
     private static String nextActivity(android.app.Activity a) {
         Intent next = shadowOf(a).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
-    }
-
-    static void adopt(String name, int type) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("name", name);
-        body.addProperty("pet_type", type);
-        assertTrue(ApiClient.getApiService().adoptPet(bearer(), body).execute().isSuccessful());
     }
 
     @Test
