@@ -799,7 +799,7 @@ public class Backend {
                 TaskRec rec = todayRecord(r.user.username, t.get("id").getAsInt());
                 JsonObject item = obj("task", t, "can_claim", rec == null && !t.get("is_checkin").getAsBoolean());
                 if (rec != null) {
-                    item.add("record", obj("id", rec.id, "task", t.get("id"), "date", rec.date.toString(), "status", rec.status,
+                    item.add("record", obj("id", rec.id, "task", t, "date", rec.date.toString(), "status", rec.status,
                             "status_display", "pending".equals(rec.status) ? "等待家长确认" : "已完成",
                             "coins_granted", rec.coinsGranted, "created_at", rec.createdAt));
                 }
