@@ -307,6 +307,8 @@ public class FriendsActivity extends AppCompatActivity {
             }
             // Clicks are taken on the inner layout when the item is a CardView, see the holder.
             h.llRoot.setOnClickListener(v -> openFriendProfile(f));
+            h.btnViewPets.setOnClickListener(v -> startActivity(
+                    new Intent(FriendsActivity.this, FriendPetsActivity.class).putExtra("username", f.getUsername())));
         }
         @Override public int getItemCount() { return items.size(); }
         class VH extends RecyclerView.ViewHolder {
