@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -103,6 +105,26 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void waitToast(String text) throws InterruptedException {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The signed-in user's record in the stand-in. */
+    protected static Backend.User me() throws Exception {
+        return backend.users.get(ApiClient.getApiService().getProfile(bearer()).execute().body().getUsername());
+    }
+
+    /** Sends text from the chat screen and waits for the reply that contains the expected text. */
+    protected static void say(Activity chat, String text, String reply) throws InterruptedException {
+        ((EditText) chat.findViewById(R.id.etChatInput)).setText(text);
+        chat.findViewById(R.id.btnSend).performClick();
+        waitUntil(() -> screen(chat).contains(reply));
     }
 
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.pellarex.AppTest;
 import com.pellarex.R;
 import com.pellarex.api.ApiClient;
-import com.pellarex.stub.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,18 +29,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest extends AppTest {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Backend.User me() throws Exception {
-        return backend.users.get(ApiClient.getApiService().getProfile(bearer()).execute().body().getUsername());
-    }
-
-    private static void waitToast(String text) throws InterruptedException {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     private static void answer(String password) {
         Dialog d = dialog();

@@ -1,7 +1,6 @@
 package com.pellarex.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
@@ -61,14 +59,6 @@ public class FriendsTest extends AppTest {
         JsonObject body = new JsonObject();
         body.addProperty("username", b[0]);
         assertTrue(ApiClient.getApiService().addFriendByQr(a[1], body).execute().isSuccessful());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void waitToast(String text) throws InterruptedException {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static FriendsActivity friends(String[] me) throws Exception {

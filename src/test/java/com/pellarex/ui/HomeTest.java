@@ -165,12 +165,7 @@ public class HomeTest extends AppTest {
         assertEquals(-1, chat.getIntExtra("pet_id", 0));
 
         ChatActivity c = launch(ChatActivity.class, chat);
-        EditText input = c.findViewById(R.id.etChatInput);
-        input.setText("恐龙吃什么");
-        c.findViewById(R.id.btnSend).performClick();
-        waitUntil(() -> screen(c).contains("关于「恐龙吃什么」：我是本地助手，共收到 1 个问题。"));
-        input.setText("为什么");
-        c.findViewById(R.id.btnSend).performClick();
-        waitUntil(() -> screen(c).contains("共收到 2 个问题，上一个是「恐龙吃什么」。"));
+        say(c, "恐龙吃什么", "关于「恐龙吃什么」：我是本地助手，共收到 1 个问题。");
+        say(c, "为什么", "共收到 2 个问题，上一个是「恐龙吃什么」。");
     }
 }

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,10 +52,6 @@ public class MusicTest extends AppTest {
 
     private Notification notification() {
         return shadowOf(service.getSystemService(NotificationManager.class)).getNotification(1);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private MusicActivity open() throws Exception {

@@ -17,14 +17,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pellarex.AppTest;
 import com.pellarex.R;
 import com.pellarex.api.ApiClient;
-import com.pellarex.stub.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,16 +36,8 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class PetsTest extends AppTest {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void positive(Dialog d) {
         ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static Backend.User me() throws Exception {
-        return backend.users.get(ApiClient.getApiService().getProfile(bearer()).execute().body().getUsername());
     }
 
     private static PetDetailActivity detail(int petId) throws Exception {
@@ -248,13 +238,8 @@ public class PetsTest extends AppTest {
         d.findViewById(R.id.btnChat).performClick();
         Intent open = shadowOf(d).getNextStartedActivity();
         ChatActivity c = launch(ChatActivity.class, open);
-        EditText input = c.findViewById(R.id.etChatInput);
-        input.setText("你好");
-        c.findViewById(R.id.btnSend).performClick();
-        waitUntil(() -> screen(c).contains("球球（一般）听到你说「你好」，蹭了蹭你！这是我们今天的第一句话。"));
-        input.setText("再见");
-        c.findViewById(R.id.btnSend).performClick();
-        waitUntil(() -> screen(c).contains("听到你说「再见」，蹭了蹭你！我们已经聊了 1 轮啦。"));
+        say(c, "你好", "球球（一般）听到你说「你好」，蹭了蹭你！这是我们今天的第一句话。");
+        say(c, "再见", "听到你说「再见」，蹭了蹭你！我们已经聊了 1 轮啦。");
 
         c.findViewById(R.id.btnTts).performClick();
         assertTrue(context().getSharedPreferences("pet_prefs", Context.MODE_PRIVATE).getBoolean("tts_enabled", false));

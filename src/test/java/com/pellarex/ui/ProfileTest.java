@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,14 +32,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppTest {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void waitToast(String text) throws InterruptedException {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     private static Button button(View v, String text) {
         if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
