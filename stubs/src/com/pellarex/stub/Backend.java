@@ -148,7 +148,6 @@ public class Backend {
             }
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (!text.isBlank()) req.body = gson.fromJson(text, JsonObject.class);
-            out = null;
             Route found = null;
             for (Route r : routes) {
                 Matcher m = r.path.matcher(path);

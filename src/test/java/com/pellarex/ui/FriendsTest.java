@@ -268,6 +268,14 @@ public class FriendsTest extends AppTest {
         row(ga.findViewById(R.id.rvMembers), 0).performClick();
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> text(ga.getWindow().getDecorView(), R.id.tvGroupTitle).equals("我的亲密关系群 (0/10)"));
+        ga.findViewById(R.id.btnInvite).performClick();
+        answer(b[0]);
+        useToken(b[1]);
+        IntimateGroupActivity gb2 = launch(IntimateGroupActivity.class, intent(IntimateGroupActivity.class));
+        row(gb2.findViewById(R.id.rvPendingInvites), 0).findViewById(R.id.btnRejectRequest).performClick();
+        waitToast("已拒绝邀请");
+        waitUntil(() -> gb2.findViewById(R.id.tvPendingTitle).getVisibility() == View.GONE);
+        assertEquals("亲密关系", text(gb2.getWindow().getDecorView(), R.id.tvGroupTitle));
 
         // Ten members fill the group: the owner's next invite is refused.
         for (int i = 0; i < 11; i++) {
