@@ -7,6 +7,7 @@
 #   $T/generated-sources/aapt/**/R.java    aapt's R for every library package (not com.pellarex, not androidx.recyclerview)
 #   $T/resources.ap_                       compiled resources + binary manifest, for Robolectric
 #   $T/generated-test-resources/aapt/com/android/tools/test_config.properties
+#   src/main/res/values/public.xml, ids.xml  the ids of the hand-written R classes, pinned (gen-public-xml.py)
 set -euo pipefail
 BASE=$1 T=$2 PKG=$3
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
