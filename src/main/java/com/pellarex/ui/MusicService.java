@@ -61,7 +61,13 @@ public class MusicService extends Service {
             if (ACTION_PLAY_PAUSE.equals(action)) togglePlayPause();
             else if (ACTION_NEXT.equals(action)) next();
             else if (ACTION_PREV.equals(action)) prev();
-            else if (ACTION_STOP.equals(action)) stopSelf();
+            else if (ACTION_STOP.equals(action)) {
+                // A bound service outlives stopSelf, so playback is paused and the notification
+                // taken down here.
+                if (isPlaying) togglePlayPause();
+                stopForeground(STOP_FOREGROUND_REMOVE);
+                stopSelf();
+            }
         }
         // After being killed, a sticky service is restarted with a null intent, which is why
         // onStartCommand checks for null.
@@ -146,9 +152,14 @@ public class MusicService extends Service {
 
     public void toggleShuffle() {
         isShuffled = !isShuffled;
-        // The queue is shuffled in place and restarts at index 0. Turning shuffle off keeps the
-        // shuffled order.
-        if (isShuffled) { java.util.Collections.shuffle(queue); currentIndex = 0; }
+        // The queue is shuffled in place and the playing song moved to its front, so index 0 goes on
+        // naming it. Turning shuffle off keeps the shuffled order.
+        if (isShuffled) {
+            JsonObject playing = getCurrentSong();
+            java.util.Collections.shuffle(queue);
+            if (playing != null) java.util.Collections.swap(queue, 0, queue.indexOf(playing));
+            currentIndex = 0;
+        }
     }
 
     public JsonObject getCurrentSong() {

@@ -1,7 +1,8 @@
 package com.pellarex.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -95,10 +96,27 @@ public class MusicTest extends AppTest {
         waitUntil(() -> text(root, R.id.tvNowPlayingTitle).equals("小星星"));
         a.findViewById(R.id.btnNext).performClick();
         waitUntil(() -> text(root, R.id.tvNowPlayingTitle).equals("两只老虎"));
-        a.findViewById(R.id.btnShuffle).performClick();
-        assertEquals("随机已开启", ShadowToast.getTextOfLatestToast());
-        assertTrue(service.isShuffled);
-        assertEquals(0, service.currentIndex);
+        // The order is random, so several rounds keep a song shuffled to the front by chance from
+        // hiding a wrong title.
+        for (int round = 0; round < 6; round++) {
+            a.findViewById(R.id.btnShuffle).performClick();
+            assertEquals("随机已开启", ShadowToast.getTextOfLatestToast());
+            a.findViewById(R.id.btnPlayPause).performClick();
+            assertEquals("两只老虎", notification().extras.getString(Notification.EXTRA_TITLE));
+            a.findViewById(R.id.btnPlayPause).performClick();
+            a.findViewById(R.id.btnShuffle).performClick();
+        }
+        a.findViewById(R.id.btnNext).performClick();
+        waitUntil(() -> !text(root, R.id.tvNowPlayingTitle).equals("两只老虎"));
+        assertEquals(text(root, R.id.tvNowPlayingTitle), notification().extras.getString(Notification.EXTRA_TITLE));
+
+        // 关闭 with the screen open, and so the service bound, stops the music and the notification.
+        Notification.Action close = notification().actions[3];
+        assertEquals("关闭", close.title.toString());
+        service.onStartCommand(shadowOf(close.actionIntent).getSavedIntent(), 0, 2);
+        assertFalse(service.mediaPlayer.isPlaying());
+        assertEquals("▶", text(root, R.id.btnPlayPause));
+        assertNull(notification());
     }
 
     @Test
