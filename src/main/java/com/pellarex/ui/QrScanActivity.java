@@ -14,6 +14,10 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.pellarex.R;
 import com.pellarex.api.ApiClient;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Scans a friend's QR code, which holds the friend's username, and adds the friend.
  */
@@ -42,8 +46,22 @@ public class QrScanActivity extends AppCompatActivity {
     private void addFriend(String username) {
         JsonObject body = new JsonObject();
         body.addProperty("username", username);
-        ApiClient.getApiService().addFriendByQr(bearer, body)
-                .enqueue(ApiClient.actionCallback(this, "添加失败", this::finish));
+        // The answer is toasted as elsewhere; the screen closes with it whether the add was done,
+        // refused or failed, since the scanner has delivered its one code.
+        Callback<JsonObject> toast = ApiClient.actionCallback(this, "添加失败", () -> { });
+        ApiClient.getApiService().addFriendByQr(bearer, body).enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                toast.onResponse(call, response);
+                finish();
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                toast.onFailure(call, t);
+                finish();
+            }
+        });
     }
 
     @Override

@@ -142,19 +142,28 @@ public class FriendsTest extends AppTest {
         assertEquals(a[0], r.getText());
     }
 
-    @Test
-    public void j21_scannedCodeAddsTheFriend() throws Exception {
-        String[] a = user("scan"), b = user("scanned");
-        FriendsActivity f = friends(a);
+    /** Opens the scanner from the friends menu and feeds it the code as the camera would. */
+    private static QrScanActivity scan(FriendsActivity f, String code) throws Exception {
         addMenu(f, 2);
         Intent scan = shadowOf(f).getNextStartedActivity();
         assertEquals(QrScanActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         QrScanActivity q = launch(QrScanActivity.class, scan);
         BarcodeView view = ((DecoratedBarcodeView) q.findViewById(R.id.barcodeView)).getBarcodeView();
         Field cb = BarcodeView.class.getDeclaredField("callback");
         cb.setAccessible(true);
-        ((BarcodeCallback) cb.get(view)).barcodeResult(new BarcodeResult(new Result(b[0], null, null, BarcodeFormat.QR_CODE), null));
+        ((BarcodeCallback) cb.get(view)).barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
+        return q;
+    }
+
+    @Test
+    public void j21_scannedCodeAddsTheFriend() throws Exception {
+        String[] a = user("scan"), b = user("scanned");
+        FriendsActivity f = friends(a);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        QrScanActivity own = scan(f, a[0]);
+        waitToast("不能添加自己");
+        assertTrue(own.isFinishing());
+        QrScanActivity q = scan(f, b[0]);
         waitToast("已添加好友 scanned昵称");
         assertTrue(q.isFinishing());
         assertEquals(b[0], ApiClient.getApiService().getFriends(a[1]).execute().body()
