@@ -66,14 +66,14 @@ public class AdoptActivity extends AppCompatActivity {
 
         btnLuckyDraw.setOnClickListener(v -> showLuckyDrawDialog());
         
-        // This also sets the adapter. Whichever of the two pet-type responses arrives last decides
-        // what a click on a type does.
+        // This also sets the adapter. Both pet-type responses send a Shanhaijing type to the draw,
+        // so it does not matter which arrives last.
         loadPetTypesWithHandler();
     }
 
     /**
-     * Sends the same request as loadPetTypes. It differs only in sending Shanhaijing types to the
-     * draw instead of to adoption.
+     * Sends the same request as loadPetTypes, and like it sends Shanhaijing types to the draw
+     * instead of to adoption.
      */
     private void loadPetTypesWithHandler() {
         ApiClient.getApiService().getPetTypes().enqueue(new Callback<List<PetType>>() {
@@ -105,14 +105,17 @@ public class AdoptActivity extends AppCompatActivity {
     }
 
     /**
-     * Here every type, Shanhaijing or not, opens the adopt dialog.
+     * As in loadPetTypesWithHandler, a Shanhaijing type opens the draw and every other type the
+     * adopt dialog.
      */
     private void loadPetTypes() {
         ApiClient.getApiService().getPetTypes().enqueue(new Callback<List<PetType>>() {
             @Override
             public void onResponse(Call<List<PetType>> call, Response<List<PetType>> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    rvPetTypes.setAdapter(new PetTypeAdapter(response.body(), petType -> showAdoptDialog(petType)));
+                    rvPetTypes.setAdapter(new PetTypeAdapter(response.body(), petType -> {
+                        if (petType.isShanhaijing()) showLuckyDrawDialog(); else showAdoptDialog(petType);
+                    }));
                 }
             }
 

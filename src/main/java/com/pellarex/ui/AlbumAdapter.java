@@ -78,15 +78,16 @@ class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.VH> {
                                     .enqueue(new Callback<JsonObject>() {
                                         @Override
                                         public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
-                                            // Non-2xx replies and network failures show nothing.
                                             // The list is reloaded only on success.
                                             if (r.isSuccessful()) {
                                                 Toast.makeText(activity, "已删除", Toast.LENGTH_SHORT).show();
                                                 activity.loadAlbumsData();
-                                            }
+                                            } else Toast.makeText(activity, "删除失败", Toast.LENGTH_SHORT).show();
                                         }
                                         @Override
-                                        public void onFailure(Call<JsonObject> c, Throwable t) {}
+                                        public void onFailure(Call<JsonObject> c, Throwable t) {
+                                            Toast.makeText(activity, "删除失败", Toast.LENGTH_SHORT).show();
+                                        }
                                     });
                         })
                         .setNegativeButton("取消", null).show());

@@ -86,8 +86,8 @@ public class FeedLogActivity extends AppCompatActivity {
                 if (!isLoading && hasMore && dy > 0) {
                     int lastVisible = llm.findLastVisibleItemPosition();
                     if (lastVisible >= adapter.getItemCount() - 3) {
-                        // The page number moves forward before the request is sent. loadLogs
-                        // always reads currentPage.
+                        // The page number moves forward before the request is sent, and back
+                        // when it fails. loadLogs always reads currentPage.
                         currentPage++;
                         loadLogs(false);
                     }
@@ -136,6 +136,7 @@ public class FeedLogActivity extends AppCompatActivity {
                             tvEmpty.setVisibility(logs.isEmpty() ? View.VISIBLE : View.GONE);
                             rvFeedLogs.setVisibility(logs.isEmpty() ? View.GONE : View.VISIBLE);
                         } else {
+                            if (!reset) currentPage--;
                             Toast.makeText(FeedLogActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -143,6 +144,7 @@ public class FeedLogActivity extends AppCompatActivity {
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         isLoading = false;
                         pbLoading.setVisibility(View.GONE);
+                        if (!reset) currentPage--;
                         Toast.makeText(FeedLogActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -108,7 +108,7 @@ public class FriendPetsActivity extends AppCompatActivity {
                             if (r.isSuccessful()) { Toast.makeText(FriendPetsActivity.this, "喂食成功！", Toast.LENGTH_SHORT).show(); loadFriendPets(); }
                             else Toast.makeText(FriendPetsActivity.this, "喂食失败", Toast.LENGTH_SHORT).show();
                         }
-                        @Override public void onFailure(Call<Pet> c, Throwable t) {}
+                        @Override public void onFailure(Call<Pet> c, Throwable t) { Toast.makeText(FriendPetsActivity.this, "喂食失败", Toast.LENGTH_SHORT).show(); }
                     });
             }).setNegativeButton("取消", null).show();
     }

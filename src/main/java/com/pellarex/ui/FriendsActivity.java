@@ -186,7 +186,7 @@ public class FriendsActivity extends AppCompatActivity {
                         // Reloads so the lists reflect the sent request.
                         if (response.isSuccessful()) loadFriends();
                     }
-                    @Override public void onFailure(Call<JsonObject> call, Throwable t) {}
+                    @Override public void onFailure(Call<JsonObject> call, Throwable t) { Toast.makeText(FriendsActivity.this, "发送失败", Toast.LENGTH_SHORT).show(); }
                 });
             }).setNegativeButton("取消", null).show();
     }

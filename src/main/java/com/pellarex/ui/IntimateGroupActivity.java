@@ -187,7 +187,7 @@ public class IntimateGroupActivity extends AppCompatActivity {
                             }
                             Toast.makeText(IntimateGroupActivity.this, msg, Toast.LENGTH_SHORT).show();
                         }
-                        @Override public void onFailure(Call<JsonObject> call, Throwable t) {}
+                        @Override public void onFailure(Call<JsonObject> call, Throwable t) { Toast.makeText(IntimateGroupActivity.this, "邀请失败", Toast.LENGTH_SHORT).show(); }
                     });
                 }).setNegativeButton("取消", null).show();
     }
@@ -216,7 +216,7 @@ public class IntimateGroupActivity extends AppCompatActivity {
                 Toast.makeText(IntimateGroupActivity.this, msg, Toast.LENGTH_SHORT).show();
                 if (response.isSuccessful()) loadGroup();
             }
-            @Override public void onFailure(Call<JsonObject> call, Throwable t) {}
+            @Override public void onFailure(Call<JsonObject> call, Throwable t) { Toast.makeText(IntimateGroupActivity.this, "操作失败", Toast.LENGTH_SHORT).show(); }
         });
     }
 

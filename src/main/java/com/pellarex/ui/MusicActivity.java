@@ -229,7 +229,9 @@ public class MusicActivity extends AppCompatActivity implements MusicService.OnP
                     albumAdapter.notifyDataSetChanged();
                 }
             }
-            @Override public void onFailure(Call<JsonArray> call, Throwable t) {}
+            @Override public void onFailure(Call<JsonArray> call, Throwable t) {
+                Toast.makeText(MusicActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -306,7 +308,7 @@ public class MusicActivity extends AppCompatActivity implements MusicService.OnP
                             }
                         } else Toast.makeText(MusicActivity.this,"创建失败",Toast.LENGTH_SHORT).show();
                     }
-                    @Override public void onFailure(Call<JsonObject> c, Throwable t) {}
+                    @Override public void onFailure(Call<JsonObject> c, Throwable t) { Toast.makeText(MusicActivity.this,"创建失败",Toast.LENGTH_SHORT).show(); }
                 });
             }).setNegativeButton("取消", null).show();
     }
@@ -314,13 +316,13 @@ public class MusicActivity extends AppCompatActivity implements MusicService.OnP
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // unbindService is only called while bound, because unbinding a connection that is not
-        // bound throws IllegalArgumentException.
+        // onCreate always binds, so the connection is unbound even when it has not connected yet;
+        // a late connection then never registers this destroyed screen.
         if (serviceBound) {
             musicService.setListener(null); // 解除监听，不影响播放
-            unbindService(connection);
             serviceBound = false;
         }
+        unbindService(connection);
         // Service 继续在后台运行，不调用 stopSelf()
     }
 }

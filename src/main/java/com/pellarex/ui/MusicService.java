@@ -34,6 +34,7 @@ public class MusicService extends Service {
     int currentIndex = 0;
     boolean isPlaying = false;
     boolean isShuffled = false;
+    boolean prepared = false;
 
     public static final String CHANNEL_ID = "music_channel";
     public static final String ACTION_PLAY_PAUSE = "com.pellarex.PLAY_PAUSE";
@@ -92,6 +93,8 @@ public class MusicService extends Service {
         // freed.
         if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
         mediaPlayer = new MediaPlayer();
+        // The new song is meant to play; a pause before it is prepared clears this and holds it.
+        prepared = false; isPlaying = true;
         mediaPlayer.setAudioAttributes(
             new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -109,13 +112,13 @@ public class MusicService extends Service {
             }
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(mp -> {
-                mp.start();
-                isPlaying = true;
-                // Caching starts only once playback has begun, and only when no usable cache file
-                // exists yet.
+                prepared = true;
+                if (isPlaying) mp.start();
+                // Caching starts only once the player is prepared, and only when no usable cache
+                // file exists yet.
                 if (!cacheFile.exists() || cacheFile.length() == 0) downloadToCache(url, cacheFile);
                 updateNotification();
-                if (listener != null) listener.onSongChanged(song, true);
+                if (listener != null) listener.onSongChanged(song, isPlaying);
             });
             mediaPlayer.setOnCompletionListener(mp -> next());
             // Returning false makes MediaPlayer call the completion listener, so an error advances
@@ -142,10 +145,11 @@ public class MusicService extends Service {
     }
 
     public void togglePlayPause() {
-        // Before any song has been prepared there is no player, and this does nothing.
+        // Before any song has been prepared there is no player, and this does nothing. While the
+        // player prepares only the flag changes, and the prepared listener follows it.
         if (mediaPlayer == null) return;
-        if (isPlaying) { mediaPlayer.pause(); isPlaying = false; }
-        else { mediaPlayer.start(); isPlaying = true; }
+        if (isPlaying) { if (prepared) mediaPlayer.pause(); isPlaying = false; }
+        else { if (prepared) mediaPlayer.start(); isPlaying = true; }
         updateNotification();
         if (listener != null) listener.onPlayStateChanged(isPlaying);
     }
@@ -182,16 +186,17 @@ public class MusicService extends Service {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(15000); conn.setReadTimeout(60000); conn.connect();
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
-                // The download is written to a .tmp file and then renamed. A partial file never
-                // sits under the final name, where the non-empty check in playCurrent would accept
-                // it.
-                File temp = new File(dest.getAbsolutePath() + ".tmp");
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) { conn.disconnect(); return; }
+                // The download is written to a .tmp file of its own and then renamed. A partial file
+                // never sits under the final name, where the non-empty check in playCurrent would
+                // accept it, and two downloads of one song never write the same file.
+                File temp = File.createTempFile(dest.getName(), ".tmp", dest.getParentFile());
                 try (InputStream in = conn.getInputStream();
                      FileOutputStream out = new FileOutputStream(temp)) {
                     byte[] buf = new byte[8192]; int n;
                     while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
                 }
+                conn.disconnect();
                 temp.renameTo(dest);
             } catch (Exception ignored) {}
         }).start();

@@ -64,8 +64,9 @@ public class PetTypeAdapter extends RecyclerView.Adapter<PetTypeAdapter.ViewHold
                 .error(R.drawable.ic_launcher_foreground)
                 .into(holder.ivImage);
         } else {
-            // Rows are recycled, so the image must be reset here. Otherwise the previous row's
-            // picture stays visible.
+            // Rows are recycled, so the image must be reset here, and a load still pending for the
+            // previous row cancelled. Otherwise the previous row's picture stays visible.
+            Glide.with(holder.itemView.getContext()).clear(holder.ivImage);
             holder.ivImage.setImageResource(R.drawable.ic_launcher_foreground);
         }
 

@@ -98,9 +98,9 @@ public class ProfileActivity extends AppCompatActivity {
             // before returning to login.
             prefs.edit().clear().apply();
             Intent intent = new Intent(this, LoginActivity.class);
-            // NEW_TASK with CLEAR_TOP starts login in a task cleared of activities above it;
+            // NEW_TASK with CLEAR_TASK starts login in a task cleared of every earlier screen;
             // finish() also removes this screen so Back cannot return here.
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
         });
@@ -511,7 +511,7 @@ public class ProfileActivity extends AppCompatActivity {
                             // Runs for any HTTP status; the reload then shows what the server
                             // actually kept.
                             @Override public void onResponse(Call<Void> c2, Response<Void> r) {
-                                Toast.makeText(ProfileActivity.this, "已删除", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ProfileActivity.this, r.isSuccessful() ? "已删除" : "删除失败", Toast.LENGTH_SHORT).show();
                                 loadList.run();
                             }
                             @Override public void onFailure(Call<Void> c2, Throwable t) {}

@@ -32,9 +32,9 @@ class SongAdapter extends RecyclerView.Adapter<SongAdapter.VH> {
         // back to empty.
         h.tvName.setText(s.get("name").getAsString());
         h.tvArtist.setText(s.has("artist") ? s.get("artist").getAsString() : "");
-        // Playback gets a copy of the whole list plus this row's index as captured at bind time.
+        // Playback gets a copy of the whole list plus this row's index at the time of the tap.
         // The queue is therefore unaffected by later changes to items.
-        h.btnPlay.setOnClickListener(v -> activity.playSongList(new ArrayList<>(items), pos));
+        h.btnPlay.setOnClickListener(v -> activity.playSongList(new ArrayList<>(items), h.getBindingAdapterPosition()));
         h.btnAdd.setOnClickListener(v -> activity.showAddToAlbumDialog(s));
     }
     @Override public int getItemCount() { return items.size(); }

@@ -3,6 +3,7 @@ package com.pellarex.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -75,7 +76,8 @@ public class MusicTest extends AppTest {
         a.findViewById(R.id.btnMusicSearch).performClick();
         waitUntil(() -> rv.getAdapter().getItemCount() == 3);
 
-        row(rv, 0).findViewById(R.id.btnPlaySong).performClick();
+        // The row on screen, as a tap reaches it.
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnPlaySong).performClick();
         waitUntil(() -> a.findViewById(R.id.llNowPlaying).getVisibility() == View.VISIBLE);
         assertEquals("小星星", text(root, R.id.tvNowPlayingTitle));
         assertEquals("童谣", text(root, R.id.tvNowPlayingArtist));
@@ -106,9 +108,15 @@ public class MusicTest extends AppTest {
             a.findViewById(R.id.btnPlayPause).performClick();
             a.findViewById(R.id.btnShuffle).performClick();
         }
+        // A pause while the next song still prepares holds that song once it is ready.
         a.findViewById(R.id.btnNext).performClick();
+        a.findViewById(R.id.btnPlayPause).performClick();
         waitUntil(() -> !text(root, R.id.tvNowPlayingTitle).equals("两只老虎"));
+        assertEquals("▶", text(root, R.id.btnPlayPause));
+        assertFalse(service.mediaPlayer.isPlaying());
         assertEquals(text(root, R.id.tvNowPlayingTitle), notification().extras.getString(Notification.EXTRA_TITLE));
+        a.findViewById(R.id.btnPlayPause).performClick();
+        assertTrue(service.mediaPlayer.isPlaying());
 
         // 关闭 with the screen open, and so the service bound, stops the music and the notification.
         Notification.Action close = notification().actions[3];

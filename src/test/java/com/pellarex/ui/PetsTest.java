@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +86,12 @@ public class PetsTest extends AppTest {
         me().luckyPoints = 2;
         AdoptActivity a = launch(AdoptActivity.class, intent(AdoptActivity.class));
         backend.random = new Random() { @Override public int nextInt(int bound) { return bound - 1; } };
-        a.findViewById(R.id.btnLuckyDraw).performClick();
+        // Even when the plain pet-type answer comes last, a Shanhaijing type in the list opens the draw.
+        Method plain = AdoptActivity.class.getDeclaredMethod("loadPetTypes");
+        plain.setAccessible(true);
+        plain.invoke(a);
+        settle();
+        row(a.findViewById(R.id.rvPetTypes), 6).performClick();
         positive(dialog());
         waitUntil(() -> String.join("|", texts(dialog().getWindow().getDecorView())).contains("安慰奖：5 金币已入账"));
         assertTrue(screen(a).contains("当前幸运値: 1"));
@@ -221,6 +227,12 @@ public class PetsTest extends AppTest {
         View newest = row(rv, 0);
         assertEquals("牛奶", text(newest, R.id.tvFeedFoodName));
         assertEquals("投喜人: logfr昵称 (@" + friend + ")", text(newest, R.id.tvFeedFeeder));
+        // A page that fails to load is asked for again at the next scroll.
+        backend.pets.get(id).owner = friend;
+        rv.scrollBy(0, 5000);
+        waitToast("加载失败");
+        backend.pets.get(id).owner = owner;
+        rv.scrollBy(0, -100);
         rv.scrollBy(0, 5000);
         waitUntil(() -> rv.getAdapter().getItemCount() == 13);
         assertEquals("胡萝卜", text(row(rv, 12), R.id.tvFeedFoodName));

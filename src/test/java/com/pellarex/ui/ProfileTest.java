@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -160,7 +161,10 @@ public class ProfileTest extends AppTest {
         ProfileActivity a = open();
         a.findViewById(R.id.btnLogout).performClick();
         assertTrue(a.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // The screens below this one go too, so Back from login cannot return to them.
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(context().getSharedPreferences("pet_prefs", Context.MODE_PRIVATE).getAll().isEmpty());
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(home.isFinishing());
