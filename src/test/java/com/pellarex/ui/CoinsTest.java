@@ -37,7 +37,7 @@ public class CoinsTest extends AppTest {
     }
 
     @Test
-    public void j15_shopBuysFoodIntoBackpackAndRefusesWithoutCoins() throws Exception {
+    public void shopBuysFoodIntoBackpackAndRefusesWithoutCoins() throws Exception {
         signIn("shop");
         ShopActivity a = launch(ShopActivity.class, intent(ShopActivity.class));
         RecyclerView rv = a.findViewById(R.id.rvShop);
@@ -64,7 +64,7 @@ public class CoinsTest extends AppTest {
     }
 
     @Test
-    public void j16_tasksPayOnceAndParentConfirmsWithPassword() throws Exception {
+    public void tasksPayOnceAndParentConfirmsWithPassword() throws Exception {
         signIn("task");
         TasksActivity a = launch(TasksActivity.class, intent(TasksActivity.class));
         View root = a.getWindow().getDecorView();
@@ -123,7 +123,7 @@ public class CoinsTest extends AppTest {
     }
 
     @Test
-    public void j17_ledgerFromTasksShowsEveryMove() throws Exception {
+    public void ledgerFromTasksShowsEveryMove() throws Exception {
         signIn("ledger");
         int pet = adopt("存钱罐", 1);
         buy(1, 1);
@@ -162,7 +162,7 @@ public class CoinsTest extends AppTest {
     }
 
     @Test
-    public void j18_marketListsBuysAndCancels() throws Exception {
+    public void marketListsBuysAndCancels() throws Exception {
         String seller = signIn("seller");
         String sellerBearer = bearer();
         int pet = adopt("花花", 1);

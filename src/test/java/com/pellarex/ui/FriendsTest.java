@@ -85,7 +85,7 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
-    public void j19_requestsByUsernameAreAcceptedOrRejected() throws Exception {
+    public void requestsByUsernameAreAcceptedOrRejected() throws Exception {
         String[] a = user("fa"), b = user("fb"), c = user("fc");
         FriendsActivity fromB = friends(b);
         addMenu(fromB, 1);
@@ -130,7 +130,7 @@ public class FriendsTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j20_myQrCodeHoldsMyUsername() throws Exception {
+    public void myQrCodeHoldsMyUsername() throws Exception {
         String[] a = user("qr");
         FriendsActivity f = friends(a);
         addMenu(f, 3);
@@ -156,7 +156,7 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
-    public void j21_scannedCodeAddsTheFriend() throws Exception {
+    public void scannedCodeAddsTheFriend() throws Exception {
         String[] a = user("scan"), b = user("scanned");
         FriendsActivity f = friends(a);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -180,7 +180,7 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
-    public void j22_friendProfileShowsInfoAndPetsAndOpensSettings() throws Exception {
+    public void friendProfileShowsInfoAndPetsAndOpensSettings() throws Exception {
         String[] a = user("pa"), b = user("pb");
         adopt("阿福", 2);
         befriend(a, b);
@@ -197,7 +197,7 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
-    public void j23_settingsSaveRemarkAndDeleteFriend() throws Exception {
+    public void settingsSaveRemarkAndDeleteFriend() throws Exception {
         String[] a = user("sa"), b = user("sb");
         befriend(a, b);
         FriendProfileActivity p = openProfile(a);
@@ -223,7 +223,7 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
-    public void j24_feedAFriendsPetFromMyInventory() throws Exception {
+    public void feedAFriendsPetFromMyInventory() throws Exception {
         String[] b = user("owner");
         int pet = adopt("小白", 1);
         String[] a = user("feeder");
@@ -247,7 +247,7 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
-    public void j25_intimateGroupInviteAcceptRemoveAndCap() throws Exception {
+    public void intimateGroupInviteAcceptRemoveAndCap() throws Exception {
         String[] a = user("owner"), b = user("member");
         befriend(a, b);
         useToken(a[1]);

@@ -41,7 +41,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void j1_withoutTokenMainOpensLoginAndFinishes() {
+    public void withoutTokenMainOpensLoginAndFinishes() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), nextActivity(main));
         assertTrue(main.isFinishing());
@@ -55,7 +55,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void j2_loginSavesTokensAndOpensHome() throws Exception {
+    public void loginSavesTokensAndOpensHome() throws Exception {
         String user = signIn("log");
         prefs().edit().clear().commit();
         LoginActivity a = fillLogin(user, "pw");
@@ -68,7 +68,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void j2_emptyFieldIsRefusedAndWrongPasswordShowsDetail() throws Exception {
+    public void emptyFieldIsRefusedAndWrongPasswordShowsDetail() throws Exception {
         String user = signIn("bad");
         prefs().edit().clear().commit();
         LoginActivity a = fillLogin(user, "");
@@ -85,7 +85,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void j3_registerLogsInAndTakenNameIsRefused() throws Exception {
+    public void registerLogsInAndTakenNameIsRefused() throws Exception {
         prefs().edit().clear().commit();
         String user = "reg" + System.nanoTime();
         LoginActivity a = fillLogin(user, "secret");
@@ -104,7 +104,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void j4_homeListsPetsOrShowsEmpty() throws Exception {
+    public void homeListsPetsOrShowsEmpty() throws Exception {
         signIn("home");
         MainActivity empty = launch(MainActivity.class, intent(MainActivity.class));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.tvEmpty).getVisibility());
@@ -123,7 +123,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void j4_expiredTokenIsRefreshedAndRefusedRefreshOpensLogin() throws Exception {
+    public void expiredTokenIsRefreshedAndRefusedRefreshOpensLogin() throws Exception {
         signIn("ref");
         adopt("咪咪", 1);
         prefs().edit().putString("access_token", "expired").commit();
@@ -140,7 +140,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void j5_homeButtonsOpenTheirScreens() throws Exception {
+    public void homeButtonsOpenTheirScreens() throws Exception {
         signIn("nav");
         MainActivity a = launch(MainActivity.class, intent(MainActivity.class));
         int[] buttons = {R.id.btnAdopt, R.id.btnShop, R.id.btnTasks, R.id.btnFriends, R.id.btnMarket, R.id.btnProfile, R.id.btnMusic};
@@ -153,7 +153,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void j14_aiButtonOpensAssistantWhichKeepsHistory() throws Exception {
+    public void aiButtonOpensAssistantWhichKeepsHistory() throws Exception {
         signIn("ai");
         MainActivity a = launch(MainActivity.class, intent(MainActivity.class));
         View fab = a.findViewById(R.id.fabAi);

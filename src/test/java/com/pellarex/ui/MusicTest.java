@@ -62,7 +62,7 @@ public class MusicTest extends AppTest {
     }
 
     @Test
-    public void j26_searchPlayControlsNotificationAndCache() throws Exception {
+    public void searchPlayControlsNotificationAndCache() throws Exception {
         MusicActivity a = open();
         View root = a.getWindow().getDecorView();
         RecyclerView rv = a.findViewById(R.id.rvMusic);
@@ -128,7 +128,7 @@ public class MusicTest extends AppTest {
     }
 
     @Test
-    public void j27_albumsCreateAddPlayAndDelete() throws Exception {
+    public void albumsCreateAddPlayAndDelete() throws Exception {
         MusicActivity a = open();
         RecyclerView rv = a.findViewById(R.id.rvMusic);
         row(rv, 0).findViewById(R.id.btnAddToAlbum).performClick();

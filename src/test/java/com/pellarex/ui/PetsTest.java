@@ -55,7 +55,7 @@ public class PetsTest extends AppTest {
     }
 
     @Test
-    public void j6_adoptListsTypesAndChargesTheCost() throws Exception {
+    public void adoptListsTypesAndChargesTheCost() throws Exception {
         signIn("adopt");
         AdoptActivity a = launch(AdoptActivity.class, intent(AdoptActivity.class));
         RecyclerView rv = a.findViewById(R.id.rvPetTypes);
@@ -81,7 +81,7 @@ public class PetsTest extends AppTest {
     }
 
     @Test
-    public void j7_luckyDrawMissHitAndNoPoints() throws Exception {
+    public void luckyDrawMissHitAndNoPoints() throws Exception {
         signIn("lucky");
         me().luckyPoints = 2;
         AdoptActivity a = launch(AdoptActivity.class, intent(AdoptActivity.class));
@@ -112,7 +112,7 @@ public class PetsTest extends AppTest {
     }
 
     @Test
-    public void j8_detailShowsStatsStageAndNest() throws Exception {
+    public void detailShowsStatsStageAndNest() throws Exception {
         signIn("detail");
         int id = adopt("咪咪", 1);
         backend.pets.get(id).level = 25;
@@ -132,7 +132,7 @@ public class PetsTest extends AppTest {
     }
 
     @Test
-    public void j9_feedingChangesStatsAndLevelsUp() throws Exception {
+    public void feedingChangesStatsAndLevelsUp() throws Exception {
         signIn("feed");
         int id = adopt("豆豆", 2);
         buy(1, 1);
@@ -160,7 +160,7 @@ public class PetsTest extends AppTest {
     }
 
     @Test
-    public void j10_collectMovesNestCoinsToBalance() throws Exception {
+    public void collectMovesNestCoinsToBalance() throws Exception {
         signIn("nest");
         int id = adopt("金金", 1);
         PetDetailActivity a = detail(id);
@@ -180,7 +180,7 @@ public class PetsTest extends AppTest {
     }
 
     @Test
-    public void j11_releaseNeedsLevelTenAndGivesLuckyPoints() throws Exception {
+    public void releaseNeedsLevelTenAndGivesLuckyPoints() throws Exception {
         signIn("release");
         int id = adopt("大黄", 2);
         backend.pets.get(id).level = 9;
@@ -203,7 +203,7 @@ public class PetsTest extends AppTest {
     }
 
     @Test
-    public void j12_feedLogPagesAndShowsFriendFeeder() throws Exception {
+    public void feedLogPagesAndShowsFriendFeeder() throws Exception {
         String owner = signIn("logown");
         String ownerBearer = bearer();
         int id = adopt("花花", 1);
@@ -243,7 +243,7 @@ public class PetsTest extends AppTest {
     }
 
     @Test
-    public void j13_petChatRepliesWithHistoryAndSavesTtsSwitch() throws Exception {
+    public void petChatRepliesWithHistoryAndSavesTtsSwitch() throws Exception {
         signIn("chat");
         int id = adopt("球球", 1);
         PetDetailActivity d = detail(id);

@@ -60,7 +60,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j28_profileShowsAndEditsNicknameGradeClass() throws Exception {
+    public void profileShowsAndEditsNicknameGradeClass() throws Exception {
         ProfileActivity a = open();
         View root = a.getWindow().getDecorView();
         assertTrue(text(root, R.id.tvProfileUsername).startsWith("用户名: prof"));
@@ -86,7 +86,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j29_schoolSearchBindsOrCreates() throws Exception {
+    public void schoolSearchBindsOrCreates() throws Exception {
         ProfileActivity a = open();
         View root = a.getWindow().getDecorView();
         a.findViewById(R.id.btnSearchSchool).performClick();
@@ -114,7 +114,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j30_parentPasswordsListAddAndDelete() throws Exception {
+    public void parentPasswordsListAddAndDelete() throws Exception {
         ProfileActivity a = open();
         a.findViewById(R.id.btnAddParentPw).performClick();
         View list = dialog().getWindow().getDecorView();
@@ -139,7 +139,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j31_growthRecordIsAddedAndListed() throws Exception {
+    public void growthRecordIsAddedAndListed() throws Exception {
         ProfileActivity a = open();
         a.findViewById(R.id.btnAddGrowth).performClick();
         Dialog d = dialog();
@@ -157,7 +157,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j32_logoutClearsPrefsAndShowsLogin() throws Exception {
+    public void logoutClearsPrefsAndShowsLogin() throws Exception {
         ProfileActivity a = open();
         a.findViewById(R.id.btnLogout).performClick();
         assertTrue(a.isFinishing());
