@@ -114,13 +114,13 @@ public class FloatingAiButton extends View {
                     setY(newY);
 
                     // Check if near edge -> peek mode
-                    float edgeDp = getResources().getDisplayMetrics().density * EDGE_HIDE_THRESHOLD;
-                    boolean nearLeft = newX < edgeDp;
+                    float edgePx = getResources().getDisplayMetrics().density * EDGE_HIDE_THRESHOLD;
+                    boolean nearLeft = newX < edgePx;
                     // While dragging, peek mode only changes alpha to 0.25. The position stays
                     // clamped on-screen until release.
-                    boolean nearRight = newX > parent.getWidth() - getWidth() - edgeDp;
-                    boolean nearTop = newY < edgeDp;
-                    boolean nearBottom = newY > parent.getHeight() - getHeight() - edgeDp;
+                    boolean nearRight = newX > parent.getWidth() - getWidth() - edgePx;
+                    boolean nearTop = newY < edgePx;
+                    boolean nearBottom = newY > parent.getHeight() - getHeight() - edgePx;
 
                     if (nearLeft || nearRight || nearTop || nearBottom) {
                         setAlpha(0.25f);
@@ -158,7 +158,7 @@ public class FloatingAiButton extends View {
     }
 
     private void snapToEdgeIfNeeded(ViewGroup parent) {
-        float edgeDp = getResources().getDisplayMetrics().density * EDGE_HIDE_THRESHOLD;
+        float edgePx = getResources().getDisplayMetrics().density * EDGE_HIDE_THRESHOLD;
         float x = getX();
         float y = getY();
         float targetX = x;
@@ -168,17 +168,17 @@ public class FloatingAiButton extends View {
         // Left and top snap to -0.6 of the size, and right and bottom to parent minus 0.4 of the
         // size, so 40% stays visible either way. With width 150 the left target is -90, leaving 60
         // px showing.
-        if (x < edgeDp) {
+        if (x < edgePx) {
             targetX = -getWidth() * 0.6f;
             snap = true;
-        } else if (x > parent.getWidth() - getWidth() - edgeDp) {
+        } else if (x > parent.getWidth() - getWidth() - edgePx) {
             targetX = parent.getWidth() - getWidth() * 0.4f;
             snap = true;
         }
-        if (y < edgeDp) {
+        if (y < edgePx) {
             targetY = -getHeight() * 0.6f;
             snap = true;
-        } else if (y > parent.getHeight() - getHeight() - edgeDp) {
+        } else if (y > parent.getHeight() - getHeight() - edgePx) {
             targetY = parent.getHeight() - getHeight() * 0.4f;
             snap = true;
         }
