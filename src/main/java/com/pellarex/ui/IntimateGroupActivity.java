@@ -245,7 +245,7 @@ public class IntimateGroupActivity extends AppCompatActivity {
                 h.text2.setText("点击移除");
                 h.text2.setTextColor(0xFFE53935);
                 h.itemView.setOnClickListener(v ->
-                        new androidx.appcompat.app.AlertDialog.Builder(IntimateGroupActivity.this)
+                        new AlertDialog.Builder(IntimateGroupActivity.this)
                                 .setTitle("移除成员").setMessage("确定移除 " + uname + "？")
                                 .setPositiveButton("移除", (d2, w) -> removeMember(mid))
                                 .setNegativeButton("取消", null).show());

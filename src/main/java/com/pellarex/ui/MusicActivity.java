@@ -279,7 +279,7 @@ public class MusicActivity extends AppCompatActivity implements MusicService.OnP
     }
 
     void showCreateAlbumDialog(JsonObject songToAdd) {
-        android.widget.EditText et = new android.widget.EditText(this);
+        EditText et = new EditText(this);
         et.setHint("专辑名称");
         new androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle("新建专辑").setView(et)

@@ -180,8 +180,7 @@ public class PetDetailActivity extends AppCompatActivity {
                             if (leveledUp) {
                                 // The level shown comes from the pet parsed from this response,
                                 // i.e. the level after feeding.
-                                int newLevel = currentPet.getLevel();
-                                showLevelUpDialog(newLevel);
+                                showLevelUpDialog(currentPet.getLevel());
                             }
                         } else {
                             Toast.makeText(PetDetailActivity.this, "喜食失败", Toast.LENGTH_SHORT).show();
@@ -320,8 +319,7 @@ public class PetDetailActivity extends AppCompatActivity {
                     try {
                         okhttp3.ResponseBody errBody = r.errorBody();
                         if (errBody != null) {
-                            String errStr = errBody.string();
-                            JsonObject err = new com.google.gson.Gson().fromJson(errStr, JsonObject.class);
+                            JsonObject err = new Gson().fromJson(errBody.string(), JsonObject.class);
                             if (err != null && err.has("detail")) msg = err.get("detail").getAsString();
                         }
                     } catch (Exception ignored) {}
@@ -411,7 +409,7 @@ public class PetDetailActivity extends AppCompatActivity {
         // requests. The success path leaves it disabled and lets loadPet redraw the nest, which
         // re-enables it only if coins are still pending.
         if (btnCollectCoins != null) btnCollectCoins.setEnabled(false);
-        ApiClient.getApiService().collectCoins(bearer, petId, new com.google.gson.JsonObject()).enqueue(new Callback<JsonObject>() {
+        ApiClient.getApiService().collectCoins(bearer, petId, new JsonObject()).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> r) {
                 if (r.isSuccessful() && r.body() != null) {

@@ -214,15 +214,12 @@ public class ProfileActivity extends AppCompatActivity {
         btnCreate.setVisibility(View.GONE);
         root.addView(btnCreate);
 
-        // Holds the dialog so the list click and create callbacks can pass it to bindSchool for
-        // dismissal.
-        AlertDialog[] dlgHolder = new AlertDialog[1];
+        // The list click and create callbacks pass the dialog to bindSchool for dismissal.
         AlertDialog dlg = new AlertDialog.Builder(this)
                 .setTitle("搜索学校")
                 .setView(root)
                 .setNegativeButton("取消", null)
                 .create();
-        dlgHolder[0] = dlg;
 
         // 搜索触发逻辑
         Runnable doSearch = () -> {
@@ -285,7 +282,7 @@ public class ProfileActivity extends AppCompatActivity {
             // pos is valid for resultList because both lists were cleared and refilled together in
             // the last successful search.
             JsonObject school = resultList.get(pos);
-            bindSchool(school.get("id").getAsInt(), school.get("name").getAsString(), dlgHolder[0]);
+            bindSchool(school.get("id").getAsInt(), school.get("name").getAsString(), dlg);
         });
 
         // 创建新学校
@@ -309,7 +306,7 @@ public class ProfileActivity extends AppCompatActivity {
                         String name = response.body().get("name").getAsString();
                         // On success the new school is bound straight away using the id and name
                         // returned by the server.
-                        bindSchool(id, name, dlgHolder[0]);
+                        bindSchool(id, name, dlg);
                     } else {
                         btnCreate.setText("创建「" + newName + "」并绑定");
                         Toast.makeText(ProfileActivity.this, "创建失败，请重试", Toast.LENGTH_SHORT).show();
@@ -388,49 +385,48 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void showAddParentPwDialog() {
         // 主布局：标题栏（含+按钮） + 列表
-        android.widget.LinearLayout root = new android.widget.LinearLayout(this);
-        root.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(8, 8, 8, 8);
 
         // 顶部标题栏
-        android.widget.LinearLayout header = new android.widget.LinearLayout(this);
-        header.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        LinearLayout header = new LinearLayout(this);
+        header.setOrientation(LinearLayout.HORIZONTAL);
         header.setPadding(16, 8, 16, 8);
-        android.widget.TextView tvTitle = new android.widget.TextView(this);
+        TextView tvTitle = new TextView(this);
         tvTitle.setText("家长密码列表");
         tvTitle.setTextSize(16);
         tvTitle.setTypeface(null, android.graphics.Typeface.BOLD);
-        android.widget.LinearLayout.LayoutParams titleParams = new android.widget.LinearLayout.LayoutParams(
-                0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         tvTitle.setLayoutParams(titleParams);
-        android.widget.Button btnAdd = new android.widget.Button(this);
+        Button btnAdd = new Button(this);
         btnAdd.setText("+");
         btnAdd.setTextSize(18);
-        android.widget.LinearLayout.LayoutParams addParams = new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         btnAdd.setLayoutParams(addParams);
         header.addView(tvTitle);
         header.addView(btnAdd);
         root.addView(header);
 
         // 列表
-        android.widget.ListView lv = new android.widget.ListView(this);
-        android.widget.LinearLayout.LayoutParams lvP = new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 600);
+        ListView lv = new ListView(this);
+        LinearLayout.LayoutParams lvP = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 600);
         lv.setLayoutParams(lvP);
         root.addView(lv);
 
         // pwList and displayList stay index-aligned: row i in the ListView shows the label of
         // pwList.get(i), except for the placeholder row added when the list is empty.
-        java.util.List<JsonObject> pwList = new java.util.ArrayList<>();
-        java.util.List<String> displayList = new java.util.ArrayList<>();
-        android.widget.ArrayAdapter<String> adapter = new android.widget.ArrayAdapter<>(this,
+        List<JsonObject> pwList = new ArrayList<>();
+        List<String> displayList = new ArrayList<>();
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_1, displayList);
         lv.setAdapter(adapter);
 
-        final androidx.appcompat.app.AlertDialog[] dialogs = new androidx.appcompat.app.AlertDialog[1];
-        dialogs[0] = new androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(root)
                 .setNegativeButton("关闭", null)
                 .create();
@@ -465,10 +461,10 @@ public class ProfileActivity extends AppCompatActivity {
 
         // "+"按钮 → 添加单个密码
         btnAdd.setOnClickListener(v -> {
-            android.view.View addView = LayoutInflater.from(this).inflate(R.layout.dialog_parent_password, null);
+            View addView = LayoutInflater.from(this).inflate(R.layout.dialog_parent_password, null);
             EditText etLabel = addView.findViewById(R.id.etPwLabel);
             EditText etPw = addView.findViewById(R.id.etPwValue);
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("添加家长密码")
                     .setView(addView)
                     .setPositiveButton("添加", (d2, w) -> {
@@ -500,7 +496,7 @@ public class ProfileActivity extends AppCompatActivity {
             if (pos >= pwList.size()) return true;
             JsonObject pw = pwList.get(pos);
             String label = displayList.get(pos);
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("删除密码")
                     .setMessage("确认删除「" + label + "」?")
                     .setPositiveButton("删除", (d2, w) -> {
@@ -522,7 +518,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         loadList.run();
 
-        dialogs[0].show();
+        dialog.show();
     }
     private void showAddGrowthDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_growth, null);

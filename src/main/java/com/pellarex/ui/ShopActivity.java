@@ -147,8 +147,7 @@ public class ShopActivity extends AppCompatActivity {
                     JsonObject r = response.body();
                     // The server's balance replaces the local one. If "coins" is absent, the
                     // current value is kept.
-                    int newCoins = r.has("coins") ? r.get("coins").getAsInt() : coins;
-                    coins = newCoins;
+                    coins = r.has("coins") ? r.get("coins").getAsInt() : coins;
                     getSharedPreferences("pet_prefs", MODE_PRIVATE).edit().putInt("coins", coins).apply();
                     tvCoins.setText("金币: " + coins);
                     Toast.makeText(ShopActivity.this, "购买 " + name + " 成功！", Toast.LENGTH_SHORT).show();
