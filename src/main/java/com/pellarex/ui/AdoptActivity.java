@@ -81,14 +81,7 @@ public class AdoptActivity extends AppCompatActivity {
             public void onResponse(Call<List<PetType>> call, Response<List<PetType>> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     // Replaces any adapter set before, including the one from loadPetTypes.
-                    rvPetTypes.setAdapter(new PetTypeAdapter(response.body(), petType -> {
-                        if (petType.isShanhaijing()) {
-                            // 山海经神兽仅限幸运抽取，点击时打开抽取对话框
-                            showLuckyDrawDialog();
-                        } else {
-                            showAdoptDialog(petType);
-                        }
-                    }));
+                    rvPetTypes.setAdapter(new PetTypeAdapter(response.body(), AdoptActivity.this::onPetTypeClick));
                 }
             }
             @Override
@@ -113,9 +106,7 @@ public class AdoptActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<PetType>> call, Response<List<PetType>> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    rvPetTypes.setAdapter(new PetTypeAdapter(response.body(), petType -> {
-                        if (petType.isShanhaijing()) showLuckyDrawDialog(); else showAdoptDialog(petType);
-                    }));
+                    rvPetTypes.setAdapter(new PetTypeAdapter(response.body(), AdoptActivity.this::onPetTypeClick));
                 }
             }
 
@@ -124,6 +115,15 @@ public class AdoptActivity extends AppCompatActivity {
                 Toast.makeText(AdoptActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    private void onPetTypeClick(PetType petType) {
+        if (petType.isShanhaijing()) {
+            // 山海经神兽仅限幸运抽取，点击时打开抽取对话框
+            showLuckyDrawDialog();
+        } else {
+            showAdoptDialog(petType);
+        }
     }
 
     // ==================== 运气值 & 抽卡 ====================
